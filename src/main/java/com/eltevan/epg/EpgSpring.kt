@@ -6,24 +6,26 @@ import androidx.dynamicanimation.animation.SpringForce
 
 /** Spring-driven value backing the row/timeline scroll and row-expansion animations. */
 internal class EpgSpring(
-    stiffness: Float,
-    dampingRatio: Float,
-    minimumVisibleChange: Float? = null,
-    private val onFrame: () -> Unit,
-    onSettled: (() -> Unit)? = null,
+    response: Float,
+    dampingFraction: Float,
+    beginProgress: Float? = null,
+    private val onUpdate: () -> Unit,
+    onSettle: (() -> Unit)? = null,
 ) {
+    /** Response is the period in ms: stiffness = (2π / response in seconds)². */
+    private val responseStiffness = (2.0 * Math.PI / (response / 1000.0)).let { it * it }.toFloat()
     private val holder = FloatValueHolder(0f)
     /**
      * Animates the holder rather than a view property; frames reach callers through visual and
-     * onFrame.
+     * onUpdate.
      */
     private val animation = SpringAnimation(holder).apply {
-        spring = SpringForce(0f).apply { this.stiffness = stiffness; this.dampingRatio = dampingRatio }
-        minimumVisibleChange?.let { this@apply.minimumVisibleChange = it }
+        spring = SpringForce(0f).apply { this.stiffness = responseStiffness; this.dampingRatio = dampingFraction }
+        beginProgress?.let { this@apply.minimumVisibleChange = it }
         // The value is mirrored into visual on each frame. Its setter writes the same value back
         // to the holder.
-        addUpdateListener { _, value, _ -> visual = value; onFrame() }
-        if (onSettled != null) addEndListener { _, _, _, _ -> onSettled() }
+        addUpdateListener { _, value, _ -> visual = value; onUpdate() }
+        if (onSettle != null) addEndListener { _, _, _, _ -> onSettle() }
     }
 
     /**

@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.text.TextPaint
 
 // Density-scaled layout sizes plus the fixed dark colour palette.
-internal class EpgTheme(private val density: Float, rowHeightDp: Float = 72f, headerWidthDp: Float = 180f, timelineHeightDp: Float = 34f, pxPerMinuteDp: Float = 7f) {
+class EpgTheme(private val density: Float, rowHeightDp: Float = 72f, headerWidthDp: Float = 180f, timelineHeightDp: Float = 34f, pxPerMinuteDp: Float = 7f) {
   /**
    * All sizes are in px, already multiplied by the display density.
    */

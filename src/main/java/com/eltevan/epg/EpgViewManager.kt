@@ -30,7 +30,8 @@ class EpgViewManager : SimpleViewManager<EpgView>(), EktoEpgViewManagerInterface
     val view = EpgView(reactContext)
     // view.id is read when the event fires, not when the view is created.
     view.onProgrammePressed = { channelId ->
-      reactContext.dispatchViewEventInternal(
+      dispatchViewEventInternal(
+        reactContext,
         view.id,
         "onProgrammePressed",
         Arguments.createMap().apply { putString("channelId", channelId) },
@@ -38,7 +39,8 @@ class EpgViewManager : SimpleViewManager<EpgView>(), EktoEpgViewManagerInterface
     }
     // These map keys are what the JS side receives on the event.
     view.onVisibleWindow = { firstIndex, lastIndex, untilMs ->
-      reactContext.dispatchViewEventInternal(
+      dispatchViewEventInternal(
+        reactContext,
         view.id,
         "onVisibleWindow",
         Arguments.createMap().apply {

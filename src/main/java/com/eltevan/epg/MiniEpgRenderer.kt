@@ -16,7 +16,7 @@ internal class MiniEpgRenderer(private val miniView: MiniEpgView) : EpgRenderer(
 
     // Dark background for the timeline strip.
     private val stripColor = Color.parseColor("#0C0218")
-    override val timelineBackgroundColor: Int get() = stripColor
+    override fun getTimelineBackgroundColor(): Int = stripColor
 
     // Smaller, muted paint for the channel names in the narrow column.
     private val smallNamePaint = TextPaint(theme.timePaint).apply {
@@ -63,7 +63,7 @@ internal class MiniEpgRenderer(private val miniView: MiniEpgView) : EpgRenderer(
             val dx = logoSlot.left + (logoSlot.width() - dw) / 2f
             val dy = logoSlot.top + (logoSlot.height() - dh) / 2f
             val dst = RectF(dx, dy, dx + dw, dy + dh)
-            val alpha = logoAlpha(logoUrl)
+            val alpha = logoAlpha(logoUrl!!)
             // While fading in, the placeholder is drawn at the inverse alpha and another frame is
             // requested, so the fade runs each frame until the alpha reaches 255.
             if (alpha < 255) {
@@ -126,7 +126,7 @@ internal class MiniEpgRenderer(private val miniView: MiniEpgView) : EpgRenderer(
 
     // Day label over the channel column, ellipsized to the column width and drawn in the highlight colour.
     override fun drawTimelineLabel(canvas: Canvas, now: Long) {
-        theme.cellPaint.color = timelineBackgroundColor
+        theme.cellPaint.color = getTimelineBackgroundColor()
         canvas.drawRect(0f, 0f, theme.headerWidth, theme.timelineHeight, theme.cellPaint)
         // Time at the left edge: scroll pixels / pxPerMinute gives minutes. At 2 px per minute,
         // 240px is 120 minutes, or 7,200,000 ms after originMs.

@@ -9,9 +9,8 @@ import android.content.Context
  */
 class MiniEpgView(context: Context) : EpgSurface(context, EpgTheme(
     density = context.resources.displayMetrics.density,
-    headerWidthDp = 48f,
-    pxPerMinuteDp = 120f,
-    visibleHours = 5.8f)) {
+    rowHeightDp = 48f,
+    headerWidthDp = 120f)) {
 
     override val expansionEnabled = false
 

@@ -24,12 +24,12 @@ class MiniEpgViewManager : SimpleViewManager<MiniEpgView>(), EktoMiniEpgViewMana
     override fun createViewInstance(reactContext: ThemedReactContext): MiniEpgView {
         val view = MiniEpgView(reactContext)
         // The lambdas read view.id when the event fires, not when the view is created.
-        view.setOnProgrammePressed { channelId ->
+        view.onProgrammePressed = { channelId ->
             dispatchViewEventInternal(reactContext, view.id, "onProgrammePressed", Arguments.createMap().apply {
                 putString("channelId", channelId)
             })
         }
-        view.setOnVisibleWindow { first, last, until ->
+        view.onVisibleWindow = { first, last, until ->
             dispatchViewEventInternal(reactContext, view.id, "onVisibleWindow", Arguments.createMap().apply {
                 putInt("firstIndex", first)
                 putInt("lastIndex", last)
@@ -46,7 +46,7 @@ class MiniEpgViewManager : SimpleViewManager<MiniEpgView>(), EktoMiniEpgViewMana
                 putString("programmeId", programmeId ?: "")
             })
         }
-        view.setOnEdgeLeft { channelId ->
+        view.onEdgeLeft = { channelId ->
             dispatchViewEventInternal(reactContext, view.id, "onEdgeLeft", Arguments.createMap().apply {
                 putString("channelId", channelId)
             })

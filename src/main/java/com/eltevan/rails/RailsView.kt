@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.leanback.widget.BaseGridView
-import androidx.leanback.widget.GridLayoutManager
+import androidx.leanback.widget.GridFocus
 import androidx.leanback.widget.HorizontalGridView
 import androidx.leanback.widget.OnChildViewHolderSelectedListener
 import androidx.leanback.widget.VerticalGridView
@@ -84,7 +84,7 @@ class RailsView(context: Context) : FrameLayout(context) {
     // With no animator, rebinding a row in place shows no change animation.
     setItemAnimator(null)
     // Let focus leave the grid through its front edge, but not its end.
-    (layoutManager as GridLayoutManager).setFocusOutAllowed(true, false)
+    GridFocus.setFocusOutAllowed(this, true, false)
   }
 
   private val railsAdapter = RailsAdapter()
@@ -242,12 +242,12 @@ class RailsView(context: Context) : FrameLayout(context) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
       val view = if (viewType == 1) {
         ChannelCardView(parent.context).apply {
-          layoutParams = RecyclerView.LayoutParams(channelCardWidth, channelCardHeight)
+          layoutParams = ViewGroup.LayoutParams(channelCardWidth, channelCardHeight)
         }
       } else {
         // The cell height holds the poster, the text area and the ring margin.
         PosterCardView(parent.context, cardWidth, posterHeight, textAreaHeight).apply {
-          layoutParams = RecyclerView.LayoutParams(cardWidth, cardHeight)
+          layoutParams = ViewGroup.LayoutParams(cardWidth, cardHeight)
         }
       }
       return CardHolder(view)
@@ -309,7 +309,7 @@ class RailsView(context: Context) : FrameLayout(context) {
         orientation = LinearLayout.VERTICAL
         clipChildren = false
         clipToPadding = false
-        layoutParams = RecyclerView.LayoutParams(
+        layoutParams = ViewGroup.LayoutParams(
           LayoutParams.MATCH_PARENT,
           LayoutParams.WRAP_CONTENT,
         )
@@ -339,7 +339,7 @@ class RailsView(context: Context) : FrameLayout(context) {
         // Same as the vertical grid — no item animations.
         setItemAnimator(null)
         // Let focus leave the row through its front edge, but not its end.
-        (layoutManager as androidx.leanback.widget.GridLayoutManager).setFocusOutAllowed(true, false)
+        GridFocus.setFocusOutAllowed(this, true, false)
       }
       column.addView(row)
       return RailRowHolder(column, title, row)

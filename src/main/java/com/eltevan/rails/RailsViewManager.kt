@@ -36,7 +36,8 @@ class RailsViewManager :
       // Inside apply, id is the RailsView's view id, used as the event target. Event names and map
       // keys must match what the JS side listens for.
       onCardPressed = { railId, itemId ->
-        reactContext.dispatchViewEventInternal(
+        dispatchViewEventInternal(
+          reactContext,
           id,
           "onCardPressed",
           Arguments.createMap().apply {
@@ -46,7 +47,8 @@ class RailsViewManager :
         )
       }
       onCardLongPressed = { railId, itemId ->
-        reactContext.dispatchViewEventInternal(
+        dispatchViewEventInternal(
+          reactContext,
           id,
           "onCardLongPressed",
           Arguments.createMap().apply {
@@ -56,7 +58,8 @@ class RailsViewManager :
         )
       }
       onVisibleRails = { selectedIndex ->
-        reactContext.dispatchViewEventInternal(
+        dispatchViewEventInternal(
+          reactContext,
           id,
           "onVisibleRails",
           Arguments.createMap().apply {
