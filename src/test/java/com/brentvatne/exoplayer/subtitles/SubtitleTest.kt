@@ -40,8 +40,8 @@ class SubtitleTest {
     val bitmap = paint(cue("Bottom").build(), cue("Top").setLine(0.1f, Cue.LINE_TYPE_FRACTION).build())
     val bottom = ink(bitmap, 360)
     val top = ink(bitmap, 0, 360)
-    assertTrue("$bottom", bottom.top > 720 * 0.75 && bottom.bottom < 720 * 0.95)
-    assertTrue("$top", top.top > 0 && top.bottom < 720 * 0.2)
+    assertTrue("$bottom", bottom.height() > 20 && bottom.top > 720 * 0.75 && bottom.bottom < 720 * 0.95)
+    assertTrue("$top", top.height() > 20 && top.top > 0 && top.bottom < 720 * 0.2)
   }
 
   @Test
