@@ -8,7 +8,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -49,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.BridgelessTestContext
 import stubs.RecordingEventDispatcher
+import stubs.pressRemoteKey
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,16 +129,7 @@ class ExampleHost {
     for (i in 0 until keys.length()) {
       val code = KeyEvent.keyCodeFromString("KEYCODE_" + keys.getString(i))
       require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key ${keys.getString(i)}" }
-      val now = SystemClock.uptimeMillis()
-      val handled = activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-      // As the window does on a TV: an arrow key that no view takes moves focus that way.
-      val direction = mapOf(
-        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
-        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
-      )[code]
-      val focused = screen.findFocus()
-      if (!handled && direction != null && focused != null) focused.focusSearch(direction)?.requestFocus(direction)
-      activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+      pressRemoteKey(activity, screen, code)
       pass(300)
     }
   }

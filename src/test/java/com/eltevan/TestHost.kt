@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Looper
-import android.os.SystemClock
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -17,6 +15,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.BridgelessTestContext
 import stubs.RecordingEventDispatcher
+import stubs.pressRemoteKey
 
 /** Mounts views as React Native does, through the package's managers, on a TV screen of mdpi pixels. */
 class TestHost(width: Int = 1920, height: Int = 1080) {
@@ -77,18 +77,10 @@ class TestHost(width: Int = 1920, height: Int = 1080) {
     }
   }
 
-  /** Remote keys, [gapMs] apart; an arrow that no view takes moves focus, as the window does. */
+  /** Remote keys, [gapMs] apart. */
   fun keys(vararg codes: Int, gapMs: Long = 300) {
     for (code in codes) {
-      val now = SystemClock.uptimeMillis()
-      val handled = activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-      val direction = mapOf(
-        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
-        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
-      )[code]
-      val focused = screen.findFocus()
-      if (!handled && direction != null && focused != null) focused.focusSearch(direction)?.requestFocus(direction)
-      activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+      pressRemoteKey(activity, screen, code)
       idle(gapMs)
     }
   }
@@ -121,6 +113,11 @@ fun rn(value: Any?): Any? = when (value) {
 
 /** This view and every view below it. */
 fun View.tree(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).tree() } else emptyList()
+
+/** A PNG of one colour. */
+fun solidPng(width: Int, height: Int, color: Int): ByteArray = ByteArrayOutputStream().also {
+  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
 
 /** A loopback HTTP server for images: path -> bytes; any other path is a 404. Counts the requests. */
 class ImageServer(private val files: Map<String, ByteArray>) {

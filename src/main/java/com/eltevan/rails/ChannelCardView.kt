@@ -53,15 +53,7 @@ class ChannelCardView(context: Context) : FrameLayout(context) {
     titleView.visibility = GONE
     addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
-    onFocusChangeListener =
-      OnFocusChangeListener { _, hasFocus ->
-        ringDrawable.setStroke(ringStroke, if (hasFocus) RailsTheme.colHighlight else Color.TRANSPARENT)
-        animate()
-          .scaleX(if (hasFocus) 1.04f else 1.0f)
-          .scaleY(if (hasFocus) 1.04f else 1.0f)
-          .setDuration(150)
-          .start()
-      }
+    onFocusChangeListener = ringFocusListener(ringDrawable, ringStroke)
   }
 
   private fun dp(v: Float): Int = (v * density).toInt()

@@ -106,17 +106,7 @@ class PosterCardView(
     yearView.setPadding(dp(4f), 0, dp(4f), 0)
     addView(yearView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
-    // Only focus changes recolor the stroke and scale the card by 4%. Its layout size stays the
-    // same.
-    onFocusChangeListener =
-      OnFocusChangeListener { _, hasFocus ->
-        ringDrawable.setStroke(ringStroke, if (hasFocus) RailsTheme.colHighlight else Color.TRANSPARENT)
-        animate()
-          .scaleX(if (hasFocus) 1.04f else 1.0f)
-          .scaleY(if (hasFocus) 1.04f else 1.0f)
-          .setDuration(150)
-          .start()
-      }
+    onFocusChangeListener = ringFocusListener(ringDrawable, ringStroke)
   }
 
   /**
@@ -177,3 +167,15 @@ class PosterCardView(
     poster.setImageDrawable(null)
   }
 }
+
+// Only focus changes recolor the stroke and scale the card by 4%. Its layout size stays the
+// same.
+internal fun ringFocusListener(ringDrawable: GradientDrawable, ringStroke: Int) =
+  View.OnFocusChangeListener { card, hasFocus ->
+    ringDrawable.setStroke(ringStroke, if (hasFocus) RailsTheme.colHighlight else Color.TRANSPARENT)
+    card.animate()
+      .scaleX(if (hasFocus) 1.04f else 1.0f)
+      .scaleY(if (hasFocus) 1.04f else 1.0f)
+      .setDuration(150)
+      .start()
+  }

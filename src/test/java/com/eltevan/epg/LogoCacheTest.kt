@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.os.Looper
 import com.eltevan.ImageServer
 import com.eltevan.TestHost
-import java.io.ByteArrayOutputStream
+import com.eltevan.solidPng
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,9 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LogoCacheTest {
-  private val png = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-  }.toByteArray()
+  private val png = solidPng(40, 20, Color.RED)
   private val svg = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 160 90"><rect width="160" height="90" fill="#0000FF"/></svg>"""
   private val server = ImageServer(mapOf("/a.png" to png, "/b.svg" to svg.toByteArray()))
   private val host = TestHost()

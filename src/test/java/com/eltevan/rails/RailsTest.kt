@@ -1,6 +1,5 @@
 package com.eltevan.rails
 
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
@@ -10,8 +9,8 @@ import android.widget.TextView
 import androidx.leanback.widget.HorizontalGridView
 import com.eltevan.ImageServer
 import com.eltevan.TestHost
+import com.eltevan.solidPng
 import com.eltevan.tree
-import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,9 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RailsTest {
-  private val png = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-  }.toByteArray()
+  private val png = solidPng(64, 32, Color.RED)
   private val server = ImageServer(mapOf("/logo.png" to png))
   private val host = TestHost()
   private val rails = host.mount<RailsView>("EktoRailsView")
