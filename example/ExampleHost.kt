@@ -93,7 +93,6 @@ class ExampleHost {
     }
   }
 
-  @Suppress("UNCHECKED_CAST")
   private fun manager(): ViewManager<View, *> = manager ?: error("create a view first")
 
   /** A TV screen of that size in pixels, dark, with the view on it. */
