@@ -25,7 +25,6 @@ class LibraryGridView(context: Context) : FrameLayout(context) {
   private val cardWidth = dp(160f)
   private val posterHeight = dp(233f)
   private val textAreaHeight = dp(37f)
-  private val cardHeight = posterHeight + (dp(2f) + dp(2f)) * 2 + textAreaHeight
   private val channelCardWidth = dp(200f)
   private val channelCardHeight = dp(80f)
   private val cardGap = dp(8f)
@@ -91,7 +90,7 @@ class LibraryGridView(context: Context) : FrameLayout(context) {
         }
       } else {
         PosterCardView(parent.context, cardWidth, posterHeight, textAreaHeight).apply {
-          layoutParams = ViewGroup.LayoutParams(cardWidth, cardHeight)
+          layoutParams = ViewGroup.LayoutParams(cardWidth, totalHeight)
         }
       }
       return CardHolder(view)
