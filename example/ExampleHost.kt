@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.media3.common.DataReader
@@ -121,14 +122,18 @@ class ExampleHost {
     pass(50)
   }
 
-  /** Keys reach the focused view as on a TV remote, out of touch mode, 300 ms apart. */
+  /**
+   * Keys reach the focused view as on a TV remote, out of touch mode, 300 ms apart; "DPAD_CENTER:hold"
+   * holds the key down past the long-press timeout.
+   */
   private fun pressKeys(keys: JSONArray) {
     val target = view ?: error("create a view first")
-    if (!target.hasFocus()) target.requestFocusFromTouch().also { pass(50) }
+    if (!target.hasFocus() || target.isInTouchMode) target.requestFocusFromTouch().also { pass(50) }
     for (i in 0 until keys.length()) {
-      val code = KeyEvent.keyCodeFromString("KEYCODE_" + keys.getString(i))
-      require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key ${keys.getString(i)}" }
-      pressRemoteKey(activity, screen, code)
+      val (name, hold) = keys.getString(i).split(":").let { it[0] to it.getOrNull(1) }
+      val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+      require(code != KeyEvent.KEYCODE_UNKNOWN && hold in listOf(null, "hold")) { "unknown key ${keys.getString(i)}" }
+      pressRemoteKey(activity, screen, code) { if (hold != null) pass(ViewConfiguration.getLongPressTimeout() * 2L) }
       pass(300)
     }
   }

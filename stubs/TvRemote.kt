@@ -13,12 +13,13 @@ private val focusDirections = mapOf(
   KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
 )
 
-/** Presses and releases [code] on [activity], whose content is [root]. */
-fun pressRemoteKey(activity: Activity, root: View, code: Int) {
+/** Presses [code] on [activity], whose content is [root], runs [whileHeld], and releases it. */
+fun pressRemoteKey(activity: Activity, root: View, code: Int, whileHeld: () -> Unit = {}) {
   val now = SystemClock.uptimeMillis()
   val handled = activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
   val direction = focusDirections[code]
   val focused = root.findFocus()
   if (!handled && direction != null && focused != null) focused.focusSearch(direction)?.requestFocus(direction)
-  activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+  whileHeld()
+  activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
 }
