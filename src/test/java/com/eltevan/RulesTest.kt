@@ -6,12 +6,13 @@ import com.eltevan.epg.startOfHalfHour
 import com.eltevan.rails.parseItems
 import com.eltevan.rails.parseRails
 import java.util.Calendar
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class RulesTest {
-  private fun at(day: Int, hour: Int, minute: Int, year: Int = 2026) =
-    Calendar.getInstance().apply { clear(); set(year, Calendar.DECEMBER, day, hour, minute) }.timeInMillis
+  private fun at(day: Int, hour: Int, minute: Int, year: Int = 2026, month: Int = Calendar.DECEMBER) =
+    Calendar.getInstance().apply { clear(); set(year, month, day, hour, minute) }.timeInMillis
 
   @Test
   fun startOfHalfHourFloorsToTheHalfHour() {
@@ -35,6 +36,15 @@ class RulesTest {
     assertEquals("Yesterday", dayLabel(at(15, 23, 59), now))
     assertEquals(java.text.SimpleDateFormat("MMM d").format(at(20, 9, 0)), dayLabel(at(20, 9, 0), now))
     assertEquals(java.text.SimpleDateFormat("MMM d, yyyy").format(at(2, 9, 0, 2027)), dayLabel(at(2, 9, 0, 2027), now))
+    // Across a spring-forward the local midnights are 23 hours apart.
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+    try {
+      assertEquals("Tomorrow", dayLabel(at(9, 10, 0, month = Calendar.MARCH), at(8, 12, 0, month = Calendar.MARCH)))
+      assertEquals("Yesterday", dayLabel(at(8, 12, 0, month = Calendar.MARCH), at(9, 10, 0, month = Calendar.MARCH)))
+    } finally {
+      TimeZone.setDefault(zone)
+    }
   }
 
   @Test

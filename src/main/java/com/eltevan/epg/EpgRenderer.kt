@@ -488,10 +488,11 @@ open class EpgRenderer(protected val view: EpgSurface) {
         canvas.clipRect(theme.headerWidth, 0f, view.width.toFloat(), theme.timelineHeight)
 
         val halfHourPx = theme.pxPerMinute * 30
-        // Ticks are half hours, and one tick left of the visible range is included. Example:
-        // pxPerMinute 4 gives 120px per tick, and scrollX 500 draws ticks 3..11.
+        // Ticks are half hours, from one tick left of the visible range to the last one that
+        // starts before the right edge. Example: pxPerMinute 4 gives 120px per tick, and scrollX
+        // 500 in a 1200px-wide view with a 180px header draws ticks 3..12.
         val firstTick = ((view.scrollX.visual / halfHourPx).toInt() - 1).coerceAtLeast(0)
-        val lastTick = firstTick + 8
+        val lastTick = ((view.scrollX.visual + view.width - theme.headerWidth) / halfHourPx).toInt()
 
         for (i in firstTick..lastTick) {
             val x = theme.headerWidth + i * halfHourPx - view.scrollX.visual

@@ -38,8 +38,9 @@ internal fun startOfDay(ms: Long): Long = Calendar.getInstance().apply {
 
 // "Today" / "Tomorrow" / "Yesterday", falling back to a date in the device locale.
 internal fun dayLabel(ms: Long, nowMs: Long): String {
-  // Compares local midnights, so the time of day of either value has no effect.
-  val days = (startOfDay(ms) - startOfDay(nowMs)) / 86_400_000L
+  // Compares local midnights, so the time of day of either value has no effect; rounded, as a
+  // day across a daylight-saving change is 23 or 25 hours long.
+  val days = Math.round((startOfDay(ms) - startOfDay(nowMs)) / 86_400_000.0)
   return when (days) {
     0L -> "Today"
     1L -> "Tomorrow"
