@@ -30,6 +30,7 @@ import com.brentvatne.exoplayer.EktoHlsExtractorFactory
 import com.brentvatne.exoplayer.subtitles.EktoSubtitleView
 import com.bumptech.glide.Glide
 import com.eltevan.EktoViewsPackage
+import com.eltevan.epg.HALF_HOUR_MS
 import com.evnovik.blastedimage.BlastedGlideUrl
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -246,7 +247,7 @@ class ExampleHost {
   private fun slotTime(text: String): Double? {
     val minutes = Regex("""slot([+-]\d+)m""").matchEntire(text)?.groupValues?.get(1)?.toLong() ?: return null
     val now = System.currentTimeMillis()
-    return (now - now % 1_800_000L + minutes * 60_000L).toDouble()
+    return (now - now % HALF_HOUR_MS + minutes * 60_000L).toDouble()
   }
 
   private fun add(array: JavaOnlyArray, value: Any) = when (value) {

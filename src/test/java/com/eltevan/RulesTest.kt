@@ -1,5 +1,6 @@
 package com.eltevan
 
+import com.eltevan.epg.HALF_HOUR_MS
 import com.eltevan.epg.dayLabel
 import com.eltevan.epg.formatTime
 import com.eltevan.epg.startOfHalfHour
@@ -16,8 +17,8 @@ class RulesTest {
 
   @Test
   fun startOfHalfHourFloorsToTheHalfHour() {
-    assertEquals(5 * 1_800_000L, startOfHalfHour(5 * 1_800_000L + 1_799_999L))
-    assertEquals(5 * 1_800_000L, startOfHalfHour(5 * 1_800_000L))
+    assertEquals(5 * HALF_HOUR_MS, startOfHalfHour(5 * HALF_HOUR_MS + HALF_HOUR_MS - 1))
+    assertEquals(5 * HALF_HOUR_MS, startOfHalfHour(5 * HALF_HOUR_MS))
   }
 
   @Test

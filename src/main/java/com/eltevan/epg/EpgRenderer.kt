@@ -499,7 +499,7 @@ open class EpgRenderer(protected val view: EpgSurface) {
             // Labels starting up to one half-hour left of the header still draw, so a partly
             // visible label is clipped rather than dropped.
             if (x < theme.headerWidth - halfHourPx || x > view.width) continue
-            canvas.drawText(formatTime(view.originMs + i.toLong() * 1_800_000L, view.use24HourClock), x, timelineTextY(), theme.tickPaint)
+            canvas.drawText(formatTime(view.originMs + i * HALF_HOUR_MS, view.use24HourClock), x, timelineTextY(), theme.tickPaint)
         }
         canvas.restore()
 

@@ -291,7 +291,7 @@ abstract class EpgSurface(context: Context, internal val theme: EpgTheme) : View
     // 12:00–12:30, each labelled with the 12:30 start time.
     var t = originMs
     while (t < startMs) {
-      val end = minOf(t + 3_600_000L, startMs)
+      val end = minOf(t + FILLER_CELL_MS, startMs)
       // The id holds both the epgId and the start instant, so filler ids stay distinct across rows
       // and within a row.
       out.add(ProgrammeItem("filler:$epgId:$t", label, "", t, end, true))

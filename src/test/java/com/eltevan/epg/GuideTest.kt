@@ -99,7 +99,7 @@ class GuideTest {
     assertEquals(at(180), view.gapStartMs.toDouble(), 0.0)
     host.keys(KEYCODE_DPAD_RIGHT)
     assertEquals(view.theme.pxPerMinute * 30, view.scrollXTarget, 0.01f)
-    assertEquals(until + 30 * 60_000, host.events("onVisibleWindow").last().getDouble("untilMs"), 0.0)
+    assertEquals(until + HALF_HOUR_MS, host.events("onVisibleWindow").last().getDouble("untilMs"), 0.0)
     // The timeline labels every half hour up to the right edge: tick 9 of 210px lies at x 1860.
     host.idle(1000)
     assertTrue(host.draw().texts.contains(formatTime(o + 9 * HALF_HOUR_MS, view.use24HourClock)))
