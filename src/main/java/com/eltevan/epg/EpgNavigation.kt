@@ -309,9 +309,8 @@ internal class EpgNavigation(private val view: EpgSurface) {
         // otherwise it pans the timeline.
         if (direction > 0 && view.highlightedProgramme >= programmes.size - 1) {
             val gapRight = theme.headerWidth + view.timeToX(programmes.last().endMs) - view.scrollXTarget
-            val viewport = view.width
             // Compared against the full view width, header included.
-            if (gapRight < viewport) {
+            if (gapRight < view.width) {
                 view.gapSelected = true
                 view.gapStartMs = programmes.last().endMs
                 view.onHighlightMoved()

@@ -159,10 +159,8 @@ open class EpgRenderer(protected val view: EpgSurface) {
             val fitLogoTop = logoRegionRect.top + (logoRegionRect.height() - fitLogoHeight) / 2f
 
             val expandedLogoLeft = (theme.headerWidth - scaledLogoWidth) / 2f
-            val expandedLogoTop = expandedContentTop
-
             val animLogoLeft = fitLogoLeft + (expandedLogoLeft - fitLogoLeft) * rowT
-            val animLogoTop = fitLogoTop + (expandedLogoTop - fitLogoTop) * rowT
+            val animLogoTop = fitLogoTop + (expandedContentTop - fitLogoTop) * rowT
             val animLogoRight = animLogoLeft + (fitLogoWidth + (scaledLogoWidth - fitLogoWidth) * rowT)
             val animLogoBottom = animLogoTop + (fitLogoHeight + (scaledLogoHeight - fitLogoHeight) * rowT)
             val animLogoRect = RectF(animLogoLeft, animLogoTop, animLogoRight, animLogoBottom)

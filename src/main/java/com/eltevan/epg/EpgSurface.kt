@@ -320,16 +320,11 @@ abstract class EpgSurface(context: Context, internal val theme: EpgTheme) : View
     scrollXTarget = maxOf(scrollXTarget - deltaX, 0f)
     if (animationsEnabled) scrollX.animateTo(scrollXTarget) else snapScrollToTargets()
     // The highlighted programme has ended: move to the row's default programme.
-    highlightedChannel.let { r ->
-      val row = currentProgrammes()
-      highlightedProgramme.let { i ->
-        if (row.getOrNull(i)?.let { it.endMs <= System.currentTimeMillis() } == true) {
-          highlightedProgramme = navigation.defaultProgrammeIndex(r)
-          val j = highlightedProgramme
-          navigation.rememberTarget(row.getOrNull(j))
-          onHighlightMoved()
-        }
-      }
+    val row = currentProgrammes()
+    if (row.getOrNull(highlightedProgramme)?.let { it.endMs <= System.currentTimeMillis() } == true) {
+      highlightedProgramme = navigation.defaultProgrammeIndex(highlightedChannel)
+      navigation.rememberTarget(row.getOrNull(highlightedProgramme))
+      onHighlightMoved()
     }
     notifyVisibleWindow()
     invalidate()

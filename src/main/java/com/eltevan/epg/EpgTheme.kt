@@ -9,18 +9,18 @@ class EpgTheme(private val density: Float, rowHeightDp: Float = 72f, headerWidth
   /**
    * All sizes are in px, already multiplied by the display density.
    */
-  val rowHeight = this.dp(rowHeightDp)
-  val headerWidth = this.dp(headerWidthDp)
-  val timelineHeight = this.dp(timelineHeightDp)
+  val rowHeight = dp(rowHeightDp)
+  val headerWidth = dp(headerWidthDp)
+  val timelineHeight = dp(timelineHeightDp)
   /**
    * The default 7dp per minute at density 2 gives 14px per minute, so a half-hour slot spans
    * 420px.
    */
-  val pxPerMinute = this.dp(pxPerMinuteDp)
+  val pxPerMinute = dp(pxPerMinuteDp)
   /**
    * Two rows tall. At density 2, rows are 144px, so the shift is 288px.
    */
-  val expansionShift = this.rowHeight * 2
+  val expansionShift = rowHeight * 2
 
   fun dp(v: Float): Float = v * density
 
@@ -38,12 +38,12 @@ class EpgTheme(private val density: Float, rowHeightDp: Float = 72f, headerWidth
   val colTextOnHighlight: Int = Color.parseColor("#18082C")
 
   val cellPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-  val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = this@EpgTheme.colText; textSize = this@EpgTheme.dp(14f) }
-  val timePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = this@EpgTheme.colTextMuted; textSize = this@EpgTheme.dp(12f) }
-  val namePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = this@EpgTheme.colText; textSize = this@EpgTheme.dp(14f) }
-  val tickPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = this@EpgTheme.colTextMuted; textSize = this@EpgTheme.dp(14f) }
-  val infoTitlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = this@EpgTheme.colText; textSize = this@EpgTheme.dp(18f) }
-  val needlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = this@EpgTheme.colHighlight; strokeWidth = this@EpgTheme.dp(1f) }
+  val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = colText; textSize = dp(14f) }
+  val timePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = colTextMuted; textSize = dp(12f) }
+  val namePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = colText; textSize = dp(14f) }
+  val tickPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = colTextMuted; textSize = dp(14f) }
+  val infoTitlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = colText; textSize = dp(18f) }
+  val needlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = colHighlight; strokeWidth = dp(1f) }
 }
 
 /**

@@ -197,7 +197,7 @@ class RailsView(context: Context) : FrameLayout(context) {
       // Layout params are only reassigned when the height really changes, so binding a row of the
       // same type does not request a layout.
       if (row.layoutParams.height != desiredHeight) {
-        val lp = (row.layoutParams as LinearLayout.LayoutParams)
+        val lp = row.layoutParams
         lp.height = desiredHeight
         row.layoutParams = lp
       }
