@@ -62,8 +62,8 @@ public final class EktoHlsExtractorFactory implements HlsExtractorFactory {
     }
 
     @Override
-    public HlsExtractorFactory experimentalParseSubtitlesDuringExtraction(boolean b) {
-        delegate.experimentalParseSubtitlesDuringExtraction(b);
+    public HlsExtractorFactory experimentalParseSubtitlesDuringExtraction(boolean parseSubtitlesDuringExtraction) {
+        delegate.experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction);
         return this;
     }
 

@@ -123,12 +123,12 @@ internal class EpgNavigation(private val view: EpgSurface) {
         val items = view.programmes[item.epgId] ?: return 0
         if (items.isEmpty()) return 0
         val now = System.currentTimeMillis()
-        val viewportDp = (view.width - theme.headerWidth).coerceAtLeast(0f)
+        val viewportPx = (view.width - theme.headerWidth).coerceAtLeast(0f)
         // Scroll pixels become time: with pxPerMinute 4, scrollXTarget 240 is 60 minutes, so
         // viewStart = originMs + 3,600,000.
         val viewStart = view.originMs + (view.scrollXTarget / theme.pxPerMinute * 60_000f).toLong()
         val viewEnd = view.originMs +
-            ((view.scrollXTarget + viewportDp) / theme.pxPerMinute * 60_000f).toLong()
+            ((view.scrollXTarget + viewportPx) / theme.pxPerMinute * 60_000f).toLong()
         val visible = items.withIndex().filter { it.value.endMs > viewStart && it.value.startMs < viewEnd }
         if (visible.isEmpty()) {
             // Nothing visible: choose the programme nearest the viewport.
@@ -239,7 +239,7 @@ internal class EpgNavigation(private val view: EpgSurface) {
 
     fun moveChannel(direction: Int, tempo: InputTempo) {
         // Programme being left; its text is shown while the previously expanded row collapses.
-        val wanted = if (view.gapSelected) null else view.currentProgrammes().getOrNull(view.highlightedProgramme)
+        val leavingProgramme = if (view.gapSelected) null else view.currentProgrammes().getOrNull(view.highlightedProgramme)
         view.gapSelected = false
         view.highlightedChannel = (view.highlightedChannel + direction).coerceIn(0, view.channels.size - 1)
         // Land on the best programme of the new row, or on the gap after its schedule.
@@ -258,8 +258,8 @@ internal class EpgNavigation(private val view: EpgSurface) {
                 // Let the previously expanded row animate closed from its current expansion.
                 view.collapse.cancel()
                 view.collapsingChannel = view.expandedChannel
-                view.collapsingInfoTitle = wanted?.name ?: view.strNoInformation
-                view.collapsingInfoDescription = wanted?.description ?: view.strNoInformationDescription
+                view.collapsingInfoTitle = leavingProgramme?.name ?: view.strNoInformation
+                view.collapsingInfoDescription = leavingProgramme?.description ?: view.strNoInformationDescription
                 view.collapse.visual = view.expansion.visual
                 view.collapse.animateTo(0f)
             } else {

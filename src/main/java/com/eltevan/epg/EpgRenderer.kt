@@ -306,15 +306,15 @@ open class EpgRenderer(protected val view: EpgSurface) {
                 if (cellRect.width() > theme.dp(150f)) {
                     // Scroll position plus visible grid width, converted to ms. Example:
                     // pxPerMinute 4 and 1200px give 300 minutes, i.e. originMs + 18,000,000.
-                    val gapLeftX = view.scrollX.visual + (view.width - theme.headerWidth).coerceAtLeast(0f)
-                    val gapLeftMs = view.originMs + ((gapLeftX / theme.pxPerMinute) * 60_000L).toLong()
+                    val visibleRightX = view.scrollX.visual + (view.width - theme.headerWidth).coerceAtLeast(0f)
+                    val visibleRightMs = view.originMs + ((visibleRightX / theme.pxPerMinute) * 60_000L).toLong()
                     // No recorded fetch end counts as nothing fetched.
                     val rowUntil = view.rowUntilMs[channel.epgId] ?: 0L
                     // A row that isn't exhausted and hasn't been fetched up to
                     // the visible edge is still loading.
-                    val still = if (!view.exhaustedRows.contains(channel.epgId) && rowUntil < gapLeftMs) view.strLoading else view.strNoProgrammeData
+                    val gapText = if (!view.exhaustedRows.contains(channel.epgId) && rowUntil < visibleRightMs) view.strLoading else view.strNoProgrammeData
                     theme.timePaint.color = if (emptySelected) theme.colTextOnHighlight else theme.colTextMuted
-                    canvas.drawText(still, cellRect.left + theme.dp(16f), fillerTextY(top), theme.timePaint)
+                    canvas.drawText(gapText, cellRect.left + theme.dp(16f), fillerTextY(top), theme.timePaint)
                     theme.timePaint.color = theme.colTextMuted
                 }
             }

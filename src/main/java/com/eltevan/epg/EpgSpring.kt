@@ -8,7 +8,7 @@ import androidx.dynamicanimation.animation.SpringForce
 internal class EpgSpring(
     response: Float,
     dampingFraction: Float,
-    beginProgress: Float? = null,
+    minimumVisibleChange: Float? = null,
     private val onUpdate: () -> Unit,
     onSettle: (() -> Unit)? = null,
 ) {
@@ -21,7 +21,7 @@ internal class EpgSpring(
      */
     private val animation = SpringAnimation(holder).apply {
         spring = SpringForce(0f).apply { this.stiffness = responseStiffness; this.dampingRatio = dampingFraction }
-        beginProgress?.let { this@apply.minimumVisibleChange = it }
+        minimumVisibleChange?.let { this@apply.minimumVisibleChange = it }
         // The value is mirrored into visual on each frame. Its setter writes the same value back
         // to the holder.
         addUpdateListener { _, value, _ -> visual = value; onUpdate() }

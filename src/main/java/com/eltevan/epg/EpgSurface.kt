@@ -86,12 +86,12 @@ abstract class EpgSurface(context: Context, internal val theme: EpgTheme) : View
   /** Row expansion spring. */
   internal val expansion = EpgSpring(
     response = 130f, dampingFraction = 0.9f,
-    beginProgress = 0.002f, onUpdate = { invalidate() }
+    minimumVisibleChange = 0.002f, onUpdate = { invalidate() }
   )
   /** Row collapse spring; clears the collapsing row once settled. */
   internal val collapse = EpgSpring(
     response = 130f, dampingFraction = 0.9f,
-    beginProgress = 0.002f, onUpdate = { invalidate() },
+    minimumVisibleChange = 0.002f, onUpdate = { invalidate() },
     onSettle = { onCollapseSettled() }
   )
   /**
@@ -235,7 +235,7 @@ abstract class EpgSurface(context: Context, internal val theme: EpgTheme) : View
       else exhaustedRows.remove(epgId)
       // How far the row's data is known to reach; absent -> 0.
       rowUntilMs[epgId] = if (row.hasKey("until")) row.getDouble("until").toLong() else 0L
-      val items2 = (0 until items.size()).mapNotNull { i ->
+      val rowProgrammes = (0 until items.size()).mapNotNull { i ->
         items.getMap(i)?.let {
           ProgrammeItem(
             id = it.getString("id") ?: "",
@@ -246,7 +246,7 @@ abstract class EpgSurface(context: Context, internal val theme: EpgTheme) : View
           )
         }
       }
-      programmes[epgId] = withLeadingFillers(epgId, items2)
+      programmes[epgId] = withLeadingFillers(epgId, rowProgrammes)
     }
     // Real data landed: step off the empty gap into the cell that overlaps
     // where the user was pinned — only once that part of the row has arrived.
